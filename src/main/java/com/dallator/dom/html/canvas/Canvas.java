@@ -56,7 +56,7 @@ public class Canvas {
 	public void setWidth(int width) {
 		// Negative values fall back to the default. Every size change resets the active context.
 		this.width = width >= 0 ? width : Canvas.WIDTH_DEFAULT_VALUE;
-		bitmap.setWidth(width);
+		bitmap.setWidth(this.width);
 		if (primaryContext != null) {
 			primaryContext.reset();
 		}
@@ -68,7 +68,7 @@ public class Canvas {
 
 	public void setHeight(int height) {
 		this.height = height >= 0 ? height : Canvas.HEIGHT_DEFAULT_VALUE;
-		bitmap.setHeight(height);
+		bitmap.setHeight(this.height);
 		if (primaryContext != null) {
 			primaryContext.reset();
 		}
@@ -81,7 +81,7 @@ public class Canvas {
 	public void setPixelSize(int pixelSize) {
 		// Only pixel sizes 1 to 4 are accepted; any other value falls back to 1.
 		this.pixelSize = pixelSize >= 1 && pixelSize <= 4 ? pixelSize : Canvas.PIXEL_SIZE_DEFAULT_VALUE;
-		bitmap.setPixelSize(pixelSize);
+		bitmap.setPixelSize(this.pixelSize);
 		if (primaryContext != null) {
 			primaryContext.reset();
 		}
@@ -93,7 +93,7 @@ public class Canvas {
 
 	public void setColorModel(ColorModel colorModel) {
 		this.colorModel = colorModel != null ? colorModel : Canvas.COLOR_MODEL_DEFAULT_VALUE;
-		bitmap.setColorModel(colorModel);
+		bitmap.setColorModel(this.colorModel);
 		if (primaryContext != null) {
 			primaryContext.reset();
 		}
@@ -189,7 +189,7 @@ public class Canvas {
 						primaryContext = new CanvasContext2D(this);
 						configureCanvasContext(contextId, primaryContext);
 					}
-					return primaryContext;
+					return primaryContext instanceof CanvasContext2D ? primaryContext : null;
 				} else {
 					return null;
 				}
@@ -199,7 +199,7 @@ public class Canvas {
 						primaryContext = new CanvasContextWebGL(this);
 						configureCanvasContext(contextId, primaryContext);
 					}
-					return primaryContext;
+					return primaryContext instanceof CanvasContextWebGL ? primaryContext : null;
 				} else {
 					return null;
 				}

@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Paint;
 import java.awt.geom.AffineTransform;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.w3c.dom.DOMException;
 
@@ -68,6 +69,48 @@ class BaseGradient implements CanvasGradient {
 			this.transform.setTransform(transform);
 		}
 		return paint;
+	}
+
+	/**
+	 * Returns the stops ordered by offset; the sort is stable, so equal offsets keep the order in
+	 * which they were added.
+	 */
+	final ColorStop[] getSortedColorStops() {
+		final ArrayList<ColorStop> list = getColorStopList();
+		final ColorStop[] stops = list != null ? list.toArray(new ColorStop[list.size()]) : new ColorStop[0];
+		Arrays.sort(stops, (a, b) -> Double.compare(a.offset, b.offset));
+		return stops;
+	}
+
+	/**
+	 * Maps the sorted offsets from [0, 1] onto [start, 1]. Java's gradients need strictly
+	 * increasing fractions, so equal ones are moved apart by the smallest step, which keeps the
+	 * hard edge.
+	 */
+	static float[] toFractions(ColorStop[] stops, double start) {
+		final int last = stops.length - 1;
+		final float[] fractions = new float[stops.length];
+		for (int i = 0; i <= last; i++) {
+			fractions[i] = (float) (start + stops[i].offset * (1.0 - start));
+			if (i > 0 && fractions[i] <= fractions[i - 1]) {
+				fractions[i] = Math.nextUp(fractions[i - 1]);
+			}
+		}
+		fractions[last] = Math.min(fractions[last], 1f);
+		for (int i = last - 1; i >= 0; i--) {
+			if (fractions[i] >= fractions[i + 1]) {
+				fractions[i] = Math.nextDown(fractions[i + 1]);
+			}
+		}
+		return fractions;
+	}
+
+	static Color[] toColors(ColorStop[] stops) {
+		final Color[] colors = new Color[stops.length];
+		for (int i = 0; i < stops.length; i++) {
+			colors[i] = stops[i].color;
+		}
+		return colors;
 	}
 
 	/**

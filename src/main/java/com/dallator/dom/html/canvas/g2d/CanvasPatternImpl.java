@@ -11,9 +11,13 @@ import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.TexturePaint;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.NoninvertibleTransformException;
+import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
+import java.awt.image.Raster;
+import java.awt.image.WritableRaster;
 
 import org.w3c.dom.html.HTMLImageElement;
 
@@ -51,6 +55,13 @@ final class CanvasPatternImpl implements CanvasPattern {
 		this.canvasContext = context;
 		this.image = getImage(image);
 		this.repetition = repetition;
+	}
+
+	/**
+	 * False when the context had no image provider or the provider returned no image.
+	 */
+	boolean hasImage() {
+		return image != null;
 	}
 
 	/**
@@ -93,7 +104,62 @@ final class CanvasPatternImpl implements CanvasPattern {
 			// Concatenating after xform means the pattern transform applies first in user space,
 			// then the device transform.
 			t.concatenate(transform);
-			return super.createContext(cm, deviceBounds, userBounds, t, hints);
+			final PaintContext context = super.createContext(cm, deviceBounds, userBounds, t, hints);
+			if (!repetition.equals("repeat")) {
+				try {
+					return new BandPaintContext(context, t.createInverse());
+				} catch (NoninvertibleTransformException e) {
+					// A degenerate transform paints nothing visible anyway.
+				}
+			}
+			return context;
+		}
+	}
+
+	/**
+	 * Leaves transparent black wherever the texture's tiling goes beyond what the repetition
+	 * allows: repeat-x keeps the band one tile high, repeat-y the band one tile wide, and
+	 * no-repeat the one tile at the pattern's origin.
+	 */
+	final class BandPaintContext implements PaintContext {
+
+		private final PaintContext context;
+
+		private final AffineTransform inverse;
+
+		BandPaintContext(PaintContext context, AffineTransform inverse) {
+			this.context = context;
+			this.inverse = inverse;
+		}
+
+		@Override
+		public void dispose() {
+			context.dispose();
+		}
+
+		@Override
+		public ColorModel getColorModel() {
+			return context.getColorModel();
+		}
+
+		@Override
+		public Raster getRaster(int x, int y, int w, int h) {
+			final Raster tiles = context.getRaster(x, y, w, h);
+			final WritableRaster raster = tiles.createCompatibleWritableRaster(w, h);
+			raster.setRect(-tiles.getMinX(), -tiles.getMinY(), tiles);
+			final boolean keepColumns = repetition.equals("repeat-x"), keepRows = repetition.equals("repeat-y");
+			final int[] transparent = new int[raster.getNumBands()];
+			final Point2D.Double point = new Point2D.Double();
+			for (int j = 0; j < h; j++) {
+				for (int i = 0; i < w; i++) {
+					point.setLocation(x + i + 0.5, y + j + 0.5);
+					inverse.transform(point, point);
+					if ((!keepColumns && (point.x < 0 || point.x >= image.getWidth())) || (!keepRows && (point.y < 0 || point.y >= image.getHeight()))) {
+						raster.setPixel(i, j, transparent);
+					}
+				}
+			}
+			return raster;
 		}
 	}
 	
