@@ -918,19 +918,32 @@ public class CanvasContext2D implements CanvasContext, CanvasRenderingContext2D 
 	}
 
 	/**
-	 * Maps the source rectangle onto the destination box and clips to that box, so only the
-	 * source part shows.
+	 * Maps the source rectangle onto the destination box and clips to that box. A part of the
+	 * image is first copied out whole pixels wide, so that interpolation takes in no pixel from
+	 * beyond it.
 	 */
 	private void drawImage(Image image, double sx, double sy, double sWidth, double sHeight, double dx, double dy, double dWidth, double dHeight) {
 		if (image != null && isFinite(sx, sy, sWidth, sHeight, dx, dy, dWidth, dHeight) && sWidth != 0.0 && sHeight != 0.0 && dWidth != 0.0 && dHeight != 0.0 && image.getWidth(null) > 0) {
+			final int left = (int) Math.floor(Math.min(sx, sx + sWidth)), top = (int) Math.floor(Math.min(sy, sy + sHeight));
+			final int right = (int) Math.ceil(Math.max(sx, sx + sWidth)), bottom = (int) Math.ceil(Math.max(sy, sy + sHeight));
+			final Image part;
+			if (left > 0 || top > 0 || right < image.getWidth(null) || bottom < image.getHeight(null)) {
+				final BufferedImage copy = new BufferedImage(right - left, bottom - top, BufferedImage.TYPE_INT_ARGB);
+				final Graphics2D g = copy.createGraphics();
+				g.drawImage(image, -left, -top, null);
+				g.dispose();
+				part = copy;
+			} else {
+				part = image;
+			}
 			final AffineTransform placement = new AffineTransform(state.transform);
 			placement.translate(dx, dy);
 			placement.scale(dWidth / sWidth, dHeight / sHeight);
-			placement.translate(-sx, -sy);
+			placement.translate(part == image ? -sx : left - sx, part == image ? -sy : top - sy);
 			final Shape box = state.transform.createTransformedShape(createRect(dx, dy, dWidth, dHeight));
 			render(g -> {
 				g.clip(box);
-				g.drawImage(image, placement, null);
+				g.drawImage(part, placement, null);
 			});
 		}
 	}
