@@ -926,8 +926,9 @@ public class CanvasContext2D implements CanvasContext, CanvasRenderingContext2D 
 		if (image != null && isFinite(sx, sy, sWidth, sHeight, dx, dy, dWidth, dHeight) && sWidth != 0.0 && sHeight != 0.0 && dWidth != 0.0 && dHeight != 0.0 && image.getWidth(null) > 0) {
 			final int left = (int) Math.floor(Math.min(sx, sx + sWidth)), top = (int) Math.floor(Math.min(sy, sy + sHeight));
 			final int right = (int) Math.ceil(Math.max(sx, sx + sWidth)), bottom = (int) Math.ceil(Math.max(sy, sy + sHeight));
+			final boolean crop = left > 0 || top > 0 || right < image.getWidth(null) || bottom < image.getHeight(null);
 			final Image part;
-			if (left > 0 || top > 0 || right < image.getWidth(null) || bottom < image.getHeight(null)) {
+			if (crop) {
 				final BufferedImage copy = new BufferedImage(right - left, bottom - top, BufferedImage.TYPE_INT_ARGB);
 				final Graphics2D g = copy.createGraphics();
 				g.drawImage(image, -left, -top, null);
@@ -939,7 +940,8 @@ public class CanvasContext2D implements CanvasContext, CanvasRenderingContext2D 
 			final AffineTransform placement = new AffineTransform(state.transform);
 			placement.translate(dx, dy);
 			placement.scale(dWidth / sWidth, dHeight / sHeight);
-			placement.translate(part == image ? -sx : left - sx, part == image ? -sy : top - sy);
+			// The part's origin is (left, top) of the image when it was copied out.
+			placement.translate((crop ? left : 0) - sx, (crop ? top : 0) - sy);
 			final Shape box = state.transform.createTransformedShape(createRect(dx, dy, dWidth, dHeight));
 			render(g -> {
 				g.clip(box);
@@ -1062,7 +1064,6 @@ public class CanvasContext2D implements CanvasContext, CanvasRenderingContext2D 
 			g.setTransform(base);
 			g.setClip(state.clip);
 			painter.accept(g);
-			g.setTransform(base);
 			g.setClip(null);
 			canvas.fireBitmapChanged();
 		}

@@ -53,9 +53,9 @@ class TextTest {
 			context.setFont(bad);
 			assertEquals("italic 700 16px serif", context.getFont());
 		}
+		final double unscaled = width("16px serif", "Wide text");
 		context.scale(3, 3);
-		assertEquals(width("16px serif", "Wide text"), width("16px serif", "Wide text"), 1e-9);
-		assertTrue(width("16px serif", "Wide text") < 100);
+		assertEquals(unscaled, width("16px serif", "Wide text"), 1e-9);
 	}
 
 	@Test
