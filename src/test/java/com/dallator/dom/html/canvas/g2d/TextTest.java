@@ -56,6 +56,7 @@ class TextTest {
 		final double unscaled = width("16px serif", "Wide text");
 		context.scale(3, 3);
 		assertEquals(unscaled, width("16px serif", "Wide text"), 1e-9);
+		assertTrue(width("16px serif", "Wide text") < 100);
 	}
 
 	@Test
