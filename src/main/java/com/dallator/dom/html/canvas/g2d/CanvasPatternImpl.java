@@ -40,7 +40,7 @@ final class CanvasPatternImpl implements CanvasPattern {
 	public CanvasPatternImpl(CanvasContext2D context, HTMLImageElement image, String repetition) {
 		this.canvasContext = context;
 		// The image is null when the context has no image provider or the provider returns no
-		// image; computePaint would then fail on image.getWidth().
+		// image or one that has not loaded; the context then hands out no pattern (see hasImage).
 		this.image = getImage(image);
 		this.repetition = repetition;
 	}
@@ -195,14 +195,14 @@ final class CanvasPatternImpl implements CanvasPattern {
 
 	/**
 	 * Redraws the image into a raster using the canvas color model, so the tile matches the canvas
-	 * pixel format; returns null for a null image.
+	 * pixel format; returns null for a null image or one that has not loaded.
 	 */
 	private BufferedImage createImageCopy(Image image) {
 		BufferedImage result = null;
-		if (image != null) {
+		// The size is read with a null observer, so an image that has not loaded reports -1 and
+		// gets no copy.
+		if (image != null && image.getWidth(null) > 0 && image.getHeight(null) > 0) {
 			ColorModel cm = canvasContext.getCanvasInternal().getColorModel();
-			// The size is read with a null observer, so an image that has not loaded reports -1
-			// and raster creation fails.
 			result = new BufferedImage(cm, cm.createCompatibleWritableRaster(image.getWidth(null), image.getHeight(null)), false, null);
 			Graphics2D g = (Graphics2D) result.getGraphics(); 
 			g.drawImage(image, 0, 0, null);

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dallator.dom.html.canvas.TestDom;
 
+import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 
 import org.junit.jupiter.api.Test;
@@ -183,6 +184,9 @@ class StylesTest {
 	@Test
 	void patternRepetition() {
 		final HTMLImageElement image = (HTMLImageElement) dom.document.createElement("IMG");
+		assertNull(context.createPattern(image, "repeat"));
+		// an image that has not loaded reports no size
+		dom.images.put(image, Toolkit.getDefaultToolkit().createImage(new byte[0]));
 		assertNull(context.createPattern(image, "repeat"));
 		final BufferedImage tile = new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB);
 		tile.getGraphics().fillRect(0, 0, 4, 4);
