@@ -92,13 +92,13 @@ final class DataURLEncoder {
 	// BMP and JPEG writers need an image without alpha channel
 	private IIOImage getImageIOImage(BufferedImage image, String type) {
 		if (type.equals("image/bmp") || type.equals("image/jpeg")) {
-			final BufferedImage three;
+			final BufferedImage rgbImage;
 			// Drawing onto a black RGB image drops the alpha channel. Transparent pixels become
 			// black.
-			final Graphics2D g = (three = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB)).createGraphics();
+			final Graphics2D g = (rgbImage = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB)).createGraphics();
 			g.drawImage(image, null, null);
 			g.dispose();
-			return new IIOImage(three, null, null);
+			return new IIOImage(rgbImage, null, null);
 		}
 		return new IIOImage(image, null, null);
 	}
