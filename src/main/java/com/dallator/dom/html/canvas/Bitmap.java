@@ -163,11 +163,11 @@ public final class Bitmap implements Uint8ClampedArray {
 		final Graphics2D g2d = getGraphics2D();
 		if (g2d != null) {
 			g2d.setComposite(AlphaComposite.Clear);
-			final Object ah = g2d.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
+			final Object antialiasing = g2d.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
 			g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
 			g2d.fillRect(0, 0, width * pixelSize, height * pixelSize);
 			g2d.setComposite(AlphaComposite.Src);
-			g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, ah);
+			g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, antialiasing);
 		}
 	}
 
