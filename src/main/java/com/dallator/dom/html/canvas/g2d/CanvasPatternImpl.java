@@ -204,7 +204,7 @@ final class CanvasPatternImpl implements CanvasPattern {
 		if (image != null && image.getWidth(null) > 0 && image.getHeight(null) > 0) {
 			ColorModel cm = canvasContext.getCanvasInternal().getColorModel();
 			result = new BufferedImage(cm, cm.createCompatibleWritableRaster(image.getWidth(null), image.getHeight(null)), false, null);
-			Graphics2D g = (Graphics2D) result.getGraphics(); 
+			Graphics2D g = result.createGraphics();
 			g.drawImage(image, 0, 0, null);
 			g.dispose();
 		}
