@@ -176,7 +176,7 @@ public class Canvas {
 		return webglEnabled;
 	}
 
-	/** Context IDs mUST be either of the following case-sensitive strings
+	/** Context IDs MUST be either of the following case-sensitive strings
 	 * Context ID => Feature
 	 * "2d" => The "CanvasRenderingContext2D" rendering context
 	 * "webgl" => The "WebGLRenderingContext" rendering context
@@ -205,7 +205,7 @@ public class Canvas {
 				}
 			}
 		}
-		return null;// "Context ID mUST be either of the following case-sensitive
+		return null;// "Context ID MUST be either of the following case-sensitive
 		// strings"
 	}
 
