@@ -31,7 +31,7 @@ class CanvasTest {
 		canvas.setPixelSize(9);
 		canvas.setColorModel(null);
 		assertEquals(Canvas.WIDTH_DEFAULT_VALUE, canvas.getWidth());
-		assertEquals(1, canvas.getPixelSize());
+		assertEquals(Canvas.PIXEL_SIZE_DEFAULT_VALUE, canvas.getPixelSize());
 		assertSame(Canvas.COLOR_MODEL_DEFAULT_VALUE, canvas.getColorModel());
 		assertEquals(300, canvas.getImage().getWidth(null));
 		assertEquals(3, canvas.getImage().getHeight(null));
